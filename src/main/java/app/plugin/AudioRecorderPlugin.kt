@@ -1,0 +1,189 @@
+package app.plugin
+
+import android.Manifest
+import android.content.ComponentName
+import android.content.Context
+import android.content.Intent
+import android.content.ServiceConnection
+import android.content.pm.PackageManager
+import android.media.AudioFormat
+import android.os.IBinder
+import android.util.Log
+import androidx.core.content.ContextCompat
+import app.recorder.InvalidArgumentException
+import app.recorder.RecorderException
+import app.recorder.RecorderManager
+import app.recorder.RecorderNotFoundException
+import com.spled.audio_recorder.core.AudioRecordForegroundService
+import o2.a_2
+import w2.c_2
+import w2.d_2
+import w2.j_2
+import w2.k_2
+
+/** AudioRecorderPlugin */
+class AudioRecorderPlugin: a_2, k_2.c_2 {
+    private lateinit var channel: k_2
+    private lateinit var binaryMessenger: c_2
+    private lateinit var context: Context
+    private lateinit var serviceIntent: Intent
+    private var recorder: RecorderManager? = null
+    /**
+     * A create call held until the service binds; only the latest one is kept.
+     */
+    private var pendingAction: (() -> Unit)? = null
+
+    /**
+     * Each recorder id gets its own event channel; binaryMessenger must already be set by i().
+     */
+    private val eventChannels = { id: Int ->
+        d_2(binaryMessenger, "com.spled.audio_recorder/event_channel_$id")
+    }
+
+    private var service: AudioRecordForegroundService.ServiceBinder? = null
+    private val connection = object : ServiceConnection {
+        override fun onServiceConnected(name: ComponentName, binder: IBinder) {
+            // A binder of another type leaves service and recorder null.
+            service = binder as? AudioRecordForegroundService.ServiceBinder
+            recorder = service?.manager
+            // Cleared after running so the deferred create runs once.
+            pendingAction?.invoke()
+            pendingAction = null
+        }
+
+        override fun onServiceDisconnected(name: ComponentName) {
+            // Later recorder calls then throw RecorderNotFoundException.
+            recorder = null
+            service = null
+        }
+    }
+
+    override fun i(flutterPluginBinding: a_2.b_2) {
+        channel = k_2(flutterPluginBinding.b(), "com.spled.audio_recorder")
+        channel.e(this)
+        binaryMessenger = flutterPluginBinding.b()
+        context = flutterPluginBinding.a()
+        serviceIntent = Intent(context, AudioRecordForegroundService::class.java)
+    }
+
+    private fun createRecorder(call: j_2, result: k_2.d_2) {
+        // Read as Number so any integer width converts.
+        val sampleRate = call.a<Number>("sampleRate")?.toInt() ?: throw InvalidArgumentException("sampleRate", "null")
+        val channel = call.a<String>("channel") ?: throw InvalidArgumentException("channel", "null")
+        val format = call.a<String>("format")
+        val description = call.a<String>("description") ?: "Recording"
+        val filename = call.a<String>("filename")
+        val channelConfig = when (channel) {
+            "mono" -> AudioFormat.CHANNEL_IN_MONO
+            "stereo" -> AudioFormat.CHANNEL_IN_STEREO
+            else -> throw InvalidArgumentException("channel", channel)
+        }
+
+        val r = recorder?.create(sampleRate, channelConfig, description, eventChannels)
+        r?.let { result.a(it.id) }
+    }
+
+    private fun handleRecorderCall(call: j_2, result: k_2.d_2) {
+        val id = call.a<Number>("id")?.toInt() ?: throw InvalidArgumentException("id", "null")
+        val r = recorder?.find(id) ?: throw RecorderNotFoundException(id)
+        try {
+            // IllegalStateException answers with 1003; other errors reach a(), which answers with
+            // the RecorderException code or 1016.
+            when (call.a) {
+                "state" -> result.a(r.state.name.lowercase())
+                "duration" -> result.a(r.duration)
+                "start" -> {
+                    r.start()
+                    result.a(null)
+                    service?.updateDescription(r.description)
+                }
+                "stop" -> {
+                    r.stop()
+                    result.a(null)
+                }
+                "setCaptureSpectrumEnabled" -> {
+                    val enabled = call.a<Any>("enabled")
+                    // A null or non-Boolean value counts as false.
+                    r.setCaptureSpectrumEnabled(enabled == true)
+                    result.a(null)
+                }
+                "pause" -> {
+                    r.pause()
+                    result.a(null)
+                }
+                "destroy" -> {
+                    r.release()
+                    recorder?.remove(id)
+
+                    // The service stops once the last recorder is destroyed.
+                    if (recorder?.hasRecorders() == false) {
+                        stopService()
+                    }
+                    result.a(null)
+                }
+                else -> result.c()
+            }
+        } catch(ex: IllegalStateException) {
+            result.b("1003", ex.message, null)
+        }
+    }
+
+    override fun a(call: j_2, result: k_2.d_2) {
+        try {
+            when(call.a) {
+                "create" -> {
+                    // Checked before starting the service, so none starts without RECORD_AUDIO.
+                    if (ContextCompat.checkSelfPermission(context, Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED) {
+                        result.b("1004", null, null)
+                        return
+                    }
+
+                    // The recorder is created once the service is bound
+                    if (service == null) {
+                        // The reply is sent from onServiceConnected once binding completes.
+                        pendingAction = { createRecorder(call, result) }
+                        startService()
+                        return
+                    }
+
+                    createRecorder(call, result)
+                }
+                else -> handleRecorderCall(call, result)
+            }
+        } catch(ex: RecorderException) {
+            result.b(ex.code, ex.message, null)
+        } catch(ex: Exception) {
+            Log.wtf("AudioRecorderPlugin", ex)
+            result.b("1016", ex.message, null)
+        }
+    }
+
+    override fun e(binding: a_2.b_2) {
+        channel.e(null)
+        // On detach, all recorders are released and the service is stopped.
+        recorder?.releaseAll()
+        stopService()
+    }
+
+    private fun startService() {
+        // Started as well as bound: binding delivers the manager, and starting keeps the service
+        // running after unbind until stopService.
+        ContextCompat.startForegroundService(context, serviceIntent)
+        context.bindService(serviceIntent, connection, Context.BIND_AUTO_CREATE)
+    }
+
+    private fun stopService() {
+        try {
+            // Runs only after a binder arrived, since unbinding a connection that is not bound
+            // throws.
+            if (service != null) {
+                context.unbindService(connection)
+                // Cleared so the next create binds again.
+                service = null
+                context.stopService(serviceIntent)
+            }
+        } catch (e: Exception) {
+            // failures while stopping the service are ignored
+        }
+    }
+}
