@@ -2,6 +2,8 @@ package flow
 
 import app.flow.SafeCollector
 import kotlin.coroutines.coroutineContext
+import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.FlowCollector
 
 abstract class AbstractFlow<out T> : Flow<T> {
 

@@ -1,9 +1,9 @@
 package app.mainthread
 
-import w3.x1_2
+import kotlinx.coroutines.MainCoroutineDispatcher
 
 /**
  * Sealed, so only code in this package and module can subclass it.
  */
-sealed class MainDispatcherBase : x1_2() {
+sealed class MainDispatcherBase : MainCoroutineDispatcher() {
 }

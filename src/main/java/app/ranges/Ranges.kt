@@ -38,3 +38,7 @@ internal fun Int.untilRange(endExclusive: Int): IntRange {
 internal fun Int.downTo(to: Int): IntProgression {
     return IntProgression.fromClosedRange(this, to, -1)
 }
+
+internal fun requirePositiveStep(isPositive: Boolean, step: Number) {
+    if (!isPositive) throw IllegalArgumentException("Step must be positive, was: $step.")
+}
