@@ -6,17 +6,20 @@ import android.os.Looper
 import app.audioplayer.PlayerState.*
 import app.audioplayer.SourceType.*
 import app.spectrum.SpectrumAnalyzer
-import h.b0_2
-import h.u0_2
-import h.w0_2
-import o.d2_2
-import o.k_2
-import o.n_2
-import p.c_2
-import q.p_2
-import q.v_2
-import q.y_2
-import s.q_2
+import androidx.media3.common.MediaItem
+import androidx.media3.common.PlaybackException
+import androidx.media3.common.Player
+import androidx.media3.exoplayer.DefaultRenderersFactory
+import androidx.media3.exoplayer.ExoPlayer
+import androidx.media3.exoplayer.Renderer
+import androidx.media3.exoplayer.analytics.AnalyticsListener
+import androidx.media3.exoplayer.audio.AudioRendererEventListener
+import androidx.media3.exoplayer.audio.AudioSink
+import androidx.media3.exoplayer.audio.DefaultAudioSink
+import androidx.media3.exoplayer.audio.MediaCodecAudioRenderer
+import androidx.media3.exoplayer.mediacodec.MediaCodecSelector
+import androidx.media3.exoplayer.source.DefaultMediaSourceFactory
+import io.flutter.plugin.common.EventChannel
 import unnamed.FftAudioProcessor
 import java.util.Locale
 import java.util.concurrent.atomic.AtomicInteger
@@ -27,7 +30,7 @@ import java.util.concurrent.atomic.AtomicInteger
  */
 class AudioPlayer(
     context: Context,
-    channelBuilder: (Int) -> w2.d_2
+    channelBuilder: (Int) -> EventChannel
 ) : AudioPlayer2 {
     public companion object {
         private val nextId = AtomicInteger(0)
@@ -46,7 +49,7 @@ class AudioPlayer(
     private var startPending: Boolean = false
 
     private val eventSink: EventBuffer = EventBuffer()
-    private val channel: w2.d_2
+    private val channel: EventChannel
 
     private val handler: Handler = Handler(Looper.getMainLooper())
 
@@ -77,7 +80,7 @@ class AudioPlayer(
     private val rendererFactory by lazy(LazyThreadSafetyMode.NONE) {
         AudioRenderersFactory(context)
     }
-    private val player: n_2
+    private val player: ExoPlayer
 
     private var state: PlayerState = IDLE
     /**
@@ -92,9 +95,9 @@ class AudioPlayer(
 
     init {
         channel = channelBuilder(id).also {
-            it.d(object : w2.d_2.d_3 {
-                override fun d(arguments: Any?, events: w2.d_2.b_2?) = eventSink.setSink(events)
-                override fun a(arguments: Any?) = eventSink.setSink(null)
+            it.setStreamHandler(object : EventChannel.StreamHandler {
+                override fun onListen(arguments: Any?, events: EventChannel.EventSink?) = eventSink.setSink(events)
+                override fun onCancel(arguments: Any?) = eventSink.setSink(null)
             })
         }
         spectrumAnalyzer.setListener(object : FftAudioProcessor.FftListener {
@@ -106,41 +109,41 @@ class AudioPlayer(
                 spectrumProcessor.computeLevels(fft).copyInto(fftBuffer)
             }
         })
-        player = n_2.b_2(context, rendererFactory).e().apply {
-            i(false)
-            n(object : w0_2.d_2 {
-                override fun B(playbackState: Int) {
-                    super.B(playbackState)
+        player = ExoPlayer.Builder(context, rendererFactory).build().apply {
+            playWhenReady = false
+            addListener(object : Player.Listener {
+                override fun onPlaybackStateChanged(playbackState: Int) {
+                    super.onPlaybackStateChanged(playbackState)
 
                     // playback states: 1 idle, 3 ready, 4 ended
                     when (playbackState) {
                         1 -> setState(IDLE)
                         3 -> {
                             setState(PREPARED)
-                            sendPrepared(this@apply.u())
+                            sendPrepared(this@apply.duration)
 
                             // Cleared after play() so the deferred start happens once. By then the
                             // state is PREPARED, so play() really starts.
                             if (startPending) {
-                                play()
+                                this@AudioPlayer.play()
                                 startPending = false
                             }
                         }
                         4 -> {
                             setState(COMPLETED)
                             // Rewinds on completion so a later play() begins from the start.
-                            this@apply.z(0L)
+                            this@apply.seekTo(0L)
                             stopSpectrumPolling()
                         }
                     }
                 }
             })
-            h(object : c_2 {
-                override fun X(
-                    eventTime: c_2.a_2,
-                    error: u0_2
+            addAnalyticsListener(object : AnalyticsListener {
+                override fun onPlayerError(
+                    eventTime: AnalyticsListener.EventTime,
+                    error: PlaybackException
                 ) {
-                    super.X(eventTime, error)
+                    super.onPlayerError(eventTime, error)
 
                     // Errors are reported with code 1005 and leave the state unchanged.
                     eventSink.error("1005", "Audio player occur error: ${error.message}", null)
@@ -149,38 +152,38 @@ class AudioPlayer(
         }
     }
 
-    private inner class AudioRenderersFactory(context: Context) : k_2(context) {
-        override fun b(
-            context: Context, extensionRendererMode: Int, mediaCodecSelector: q_2,
-            enableDecoderFallback: Boolean, audioSink: p_2, eventHandler: Handler, eventListener: q.n_2,
-            out: ArrayList<d2_2>
+    private inner class AudioRenderersFactory(context: Context) : DefaultRenderersFactory(context) {
+        override fun buildAudioRenderers(
+            context: Context, extensionRendererMode: Int, mediaCodecSelector: MediaCodecSelector,
+            enableDecoderFallback: Boolean, audioSink: AudioSink, eventHandler: Handler, eventListener: AudioRendererEventListener,
+            out: ArrayList<Renderer>
         ) {
             // Added ahead of the default renderers. Its sink carries spectrumAnalyzer, which is
             // what triggers onFftAvailable.
             out.add(
-                y_2(
-                    context, i(), mediaCodecSelector, enableDecoderFallback, eventHandler, eventListener,
-                    v_2.f_2(context).i(arrayOf(spectrumAnalyzer)).g()
+                MediaCodecAudioRenderer(
+                    context, codecAdapterFactory, mediaCodecSelector, enableDecoderFallback, eventHandler, eventListener,
+                    DefaultAudioSink.Builder(context).setAudioProcessors(arrayOf(spectrumAnalyzer)).build()
                 )
             )
-            super.b(
+            super.buildAudioRenderers(
                 context, extensionRendererMode, mediaCodecSelector, enableDecoderFallback, audioSink,
                 eventHandler, eventListener, out
             )
         }
     }
 
-    private fun sendSpectrum(spectrum: ByteArray) = eventSink.enqueue(mapOf(
+    private fun sendSpectrum(spectrum: ByteArray) = eventSink.success(mapOf(
         "event" to "spectrumCaptured",
         "spectrum" to spectrum
     ))
 
-    private fun sendStateChanged(state: PlayerState) = eventSink.enqueue(mapOf(
+    private fun sendStateChanged(state: PlayerState) = eventSink.success(mapOf(
         "event" to "stateChanged",
         "state" to state.name.lowercase(Locale.getDefault())
     ))
 
-    private fun sendPrepared(duration: Long) = eventSink.enqueue(mapOf(
+    private fun sendPrepared(duration: Long) = eventSink.success(mapOf(
         "event" to "prepared",
         "duration" to duration
     ))
@@ -199,9 +202,9 @@ class AudioPlayer(
     /**
      * Any value other than 0 counts as ready.
      */
-    override fun isReady(): Boolean = player.t() != 0
+    override fun isReady(): Boolean = player.repeatMode != 0
 
-    fun isPlaying(): Boolean = player.B()
+    fun isPlaying(): Boolean = player.isPlaying
 
     override fun play() {
         when(state) {
@@ -212,7 +215,7 @@ class AudioPlayer(
 
             PAUSED,
             COMPLETED, PREPARED -> {
-                player.d()
+                player.play()
                 setState(STARTED)
                 startSpectrumPolling()
             }
@@ -220,7 +223,7 @@ class AudioPlayer(
             // Prepares again after stop(). The pending flag starts playback once ready.
             STOPPED -> {
                 startPending = true
-                player.e()
+                player.prepare()
             }
             else -> Unit
         }
@@ -230,7 +233,7 @@ class AudioPlayer(
         // Pauses if either the player reports playing or the state is STARTED.
         if (isPlaying() || state == STARTED) {
             stopSpectrumPolling()
-            player.b()
+            player.pause()
             setState(PAUSED)
         }
     }
@@ -239,8 +242,8 @@ class AudioPlayer(
         if (isPlaying()
             || state == PREPARED || state == STARTED || state == PAUSED || state == COMPLETED) {
             stopSpectrumPolling()
-            player.b()
-            player.z(0)
+            player.pause()
+            player.seekTo(0)
             setState(STOPPED)
         }
     }
@@ -251,23 +254,23 @@ class AudioPlayer(
     override fun release() {
         setState(DESTROYED)
         spectrumAnalyzer.setListener(null)
-        player.c()
-        player.a()
-        channel.d(null)
+        player.stop()
+        player.release()
+        channel.setStreamHandler(null)
         handler.removeCallbacksAndMessages(null)
     }
 
     override fun setDataSource(context: Context, source: String, type: SourceType) {
         val mediaItem = when (type) {
-            FILE, NETWORK -> b0_2.e(source)
-            ASSET -> b0_2.e("file:///android_asset/$source")
+            FILE, NETWORK -> MediaItem.fromUri(source)
+            ASSET -> MediaItem.fromUri("file:///android_asset/$source")
         }
-        val mediaSource = u.q_2(context).c(mediaItem)
-        player.D(mediaSource)
+        val mediaSource = DefaultMediaSourceFactory(context).createMediaSource(mediaItem)
+        player.setMediaSource(mediaSource)
         setState(INITIALIZED)
 
         // Preparation starts right away; the ready callback later moves the state to PREPARED.
-        player.e()
+        player.prepare()
     }
 
     override fun setVisualizerEnabled(enabled: Boolean) {
@@ -281,11 +284,12 @@ class AudioPlayer(
     }
 
     override fun seekTo(position: Long, consumer: () -> Unit) {
-        player.z(position)
+        player.seekTo(position)
+        consumer()
     }
 
     // 1 repeats the current item, 0 turns repeating off
-    override fun setRepeatMode(mode: Boolean) = player.g(
+    override fun setRepeatMode(mode: Boolean) = player.setRepeatMode(
         if (mode)
             1
         else
@@ -295,5 +299,5 @@ class AudioPlayer(
     /**
      * The position is narrowed from Long to Int.
      */
-    override fun getCurrentPosition(): Int = player.E().toInt()
+    override fun getCurrentPosition(): Int = player.currentPosition.toInt()
 }

@@ -147,7 +147,7 @@ class AudioPlayerPlugin : FlutterPlugin, MethodChannel.MethodCallHandler {
                                 ?: throw ArgumentNullException("position can't be null.")
                             // The reply is sent from the seek completion callback, so this branch
                             // returns instead of reaching result.success.
-                            player.seekTo(position.toInt()) {
+                            player.seekTo(position.toLong()) {
                                 // 成功完成后返回结果
                                 result.success(null)
                             }
@@ -173,7 +173,7 @@ class AudioPlayerPlugin : FlutterPlugin, MethodChannel.MethodCallHandler {
                             // Dropped from the map after release, so later calls with this id
                             // raise PlayerNotFoundException.
                             players.remove(id.toInt())
-                            return
+                            null
                         }
                         else -> return result.notImplemented()
                     }
@@ -184,7 +184,7 @@ class AudioPlayerPlugin : FlutterPlugin, MethodChannel.MethodCallHandler {
         } catch (e: PlayerException) {
             // PlayerException supplies its own error code; any other exception is reported as
             // 1016.
-            return result.error(e.errorCode, e.message, null)
+            return result.error(e.getErrorCode(), e.message, null)
         } catch (e: Exception) {
             return result.error("1016", e.message, null)
         }

@@ -1,6 +1,6 @@
 package app.audioplayer
 
-import w2.d_2
+import io.flutter.plugin.common.EventChannel
 
 /**
  * A queue of buffered events
@@ -9,8 +9,8 @@ import w2.d_2
  * are flushed to the [sink] once it is set. Previously flushed
  * events are not flushed again.
  */
-class EventBuffer() : d_2.b_2 {
-    private var sink: d_2.b_2? = null
+class EventBuffer() : EventChannel.EventSink {
+    private var sink: EventChannel.EventSink? = null
     private val pending = ArrayList<Any>()
     private var closed = false
 
@@ -31,32 +31,32 @@ class EventBuffer() : d_2.b_2 {
 
         for (o in pending) {
             when (o) {
-                is CloseEvent -> sink?.c()
-                is MessageEvent -> sink?.b(o.name, o.extra, o.data)
-                else -> sink?.a(o)
+                is CloseEvent -> sink?.endOfStream()
+                is MessageEvent -> sink?.error(o.name, o.extra, o.data)
+                else -> sink?.success(o)
             }
         }
         pending.clear()
     }
 
-    override fun a(event: Any) {
+    override fun success(event: Any) {
         enqueue(event)
         flush()
     }
 
-    override fun b(name: String?, extra: String?, data: Any?) {
+    override fun error(name: String?, extra: String?, data: Any?) {
         enqueue(MessageEvent(name, extra, data))
         flush()
     }
 
-    override fun c() {
+    override fun endOfStream() {
         enqueue(CloseEvent)
         flush()
         // Set after queueing so the close event itself is kept.
         closed = true
     }
 
-    fun setSink(listener: d_2.b_2?) {
+    fun setSink(listener: EventChannel.EventSink?) {
         sink = listener
         flush()
     }

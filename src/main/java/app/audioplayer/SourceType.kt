@@ -1,0 +1,5 @@
+package app.audioplayer
+
+enum class SourceType {
+    FILE, NETWORK, ASSET
+}
