@@ -15,16 +15,16 @@ import app.recorder.RecorderException
 import app.recorder.RecorderManager
 import app.recorder.RecorderNotFoundException
 import com.spled.audio_recorder.core.AudioRecordForegroundService
-import o2.a_2
-import w2.c_2
-import w2.d_2
-import w2.j_2
-import w2.k_2
+import io.flutter.embedding.engine.plugins.FlutterPlugin
+import io.flutter.plugin.common.BinaryMessenger
+import io.flutter.plugin.common.EventChannel
+import io.flutter.plugin.common.MethodCall
+import io.flutter.plugin.common.MethodChannel
 
 /** AudioRecorderPlugin */
-class AudioRecorderPlugin: a_2, k_2.c_2 {
-    private lateinit var channel: k_2
-    private lateinit var binaryMessenger: c_2
+class AudioRecorderPlugin: FlutterPlugin, MethodChannel.MethodCallHandler {
+    private lateinit var channel: MethodChannel
+    private lateinit var binaryMessenger: BinaryMessenger
     private lateinit var context: Context
     private lateinit var serviceIntent: Intent
     private var recorder: RecorderManager? = null
@@ -34,10 +34,10 @@ class AudioRecorderPlugin: a_2, k_2.c_2 {
     private var pendingAction: (() -> Unit)? = null
 
     /**
-     * Each recorder id gets its own event channel; binaryMessenger must already be set by i().
+     * Each recorder id gets its own event channel; binaryMessenger must already be set by onAttachedToEngine().
      */
     private val eventChannels = { id: Int ->
-        d_2(binaryMessenger, "com.spled.audio_recorder/event_channel_$id")
+        EventChannel(binaryMessenger, "com.spled.audio_recorder/event_channel_$id")
     }
 
     private var service: AudioRecordForegroundService.ServiceBinder? = null
@@ -58,21 +58,21 @@ class AudioRecorderPlugin: a_2, k_2.c_2 {
         }
     }
 
-    override fun i(flutterPluginBinding: a_2.b_2) {
-        channel = k_2(flutterPluginBinding.b(), "com.spled.audio_recorder")
-        channel.e(this)
-        binaryMessenger = flutterPluginBinding.b()
-        context = flutterPluginBinding.a()
+    override fun onAttachedToEngine(flutterPluginBinding: FlutterPlugin.FlutterPluginBinding) {
+        channel = MethodChannel(flutterPluginBinding.binaryMessenger, "com.spled.audio_recorder")
+        channel.setMethodCallHandler(this)
+        binaryMessenger = flutterPluginBinding.binaryMessenger
+        context = flutterPluginBinding.applicationContext
         serviceIntent = Intent(context, AudioRecordForegroundService::class.java)
     }
 
-    private fun createRecorder(call: j_2, result: k_2.d_2) {
+    private fun createRecorder(call: MethodCall, result: MethodChannel.Result) {
         // Read as Number so any integer width converts.
-        val sampleRate = call.a<Number>("sampleRate")?.toInt() ?: throw InvalidArgumentException("sampleRate", "null")
-        val channel = call.a<String>("channel") ?: throw InvalidArgumentException("channel", "null")
-        val format = call.a<String>("format")
-        val description = call.a<String>("description") ?: "Recording"
-        val filename = call.a<String>("filename")
+        val sampleRate = call.argument<Number>("sampleRate")?.toInt() ?: throw InvalidArgumentException("sampleRate", "null")
+        val channel = call.argument<String>("channel") ?: throw InvalidArgumentException("channel", "null")
+        val format = call.argument<String>("format")
+        val description = call.argument<String>("description") ?: "Recording"
+        val filename = call.argument<String>("filename")
         val channelConfig = when (channel) {
             "mono" -> AudioFormat.CHANNEL_IN_MONO
             "stereo" -> AudioFormat.CHANNEL_IN_STEREO
@@ -80,36 +80,36 @@ class AudioRecorderPlugin: a_2, k_2.c_2 {
         }
 
         val r = recorder?.create(sampleRate, channelConfig, description, eventChannels)
-        r?.let { result.a(it.id) }
+        r?.let { result.success(it.id) }
     }
 
-    private fun handleRecorderCall(call: j_2, result: k_2.d_2) {
-        val id = call.a<Number>("id")?.toInt() ?: throw InvalidArgumentException("id", "null")
+    private fun handleRecorderCall(call: MethodCall, result: MethodChannel.Result) {
+        val id = call.argument<Number>("id")?.toInt() ?: throw InvalidArgumentException("id", "null")
         val r = recorder?.find(id) ?: throw RecorderNotFoundException(id)
         try {
-            // IllegalStateException answers with 1003; other errors reach a(), which answers with
+            // IllegalStateException answers with 1003; other errors reach onMethodCall(), which answers with
             // the RecorderException code or 1016.
-            when (call.a) {
-                "state" -> result.a(r.state.name.lowercase())
-                "duration" -> result.a(r.duration)
+            when (call.method) {
+                "state" -> result.success(r.state.name.lowercase())
+                "duration" -> result.success(r.duration)
                 "start" -> {
                     r.start()
-                    result.a(null)
+                    result.success(null)
                     service?.updateDescription(r.description)
                 }
                 "stop" -> {
                     r.stop()
-                    result.a(null)
+                    result.success(null)
                 }
                 "setCaptureSpectrumEnabled" -> {
-                    val enabled = call.a<Any>("enabled")
+                    val enabled = call.argument<Any>("enabled")
                     // A null or non-Boolean value counts as false.
                     r.setCaptureSpectrumEnabled(enabled == true)
-                    result.a(null)
+                    result.success(null)
                 }
                 "pause" -> {
                     r.pause()
-                    result.a(null)
+                    result.success(null)
                 }
                 "destroy" -> {
                     r.release()
@@ -119,22 +119,22 @@ class AudioRecorderPlugin: a_2, k_2.c_2 {
                     if (recorder?.hasRecorders() == false) {
                         stopService()
                     }
-                    result.a(null)
+                    result.success(null)
                 }
-                else -> result.c()
+                else -> result.notImplemented()
             }
         } catch(ex: IllegalStateException) {
-            result.b("1003", ex.message, null)
+            result.error("1003", ex.message, null)
         }
     }
 
-    override fun a(call: j_2, result: k_2.d_2) {
+    override fun onMethodCall(call: MethodCall, result: MethodChannel.Result) {
         try {
-            when(call.a) {
+            when(call.method) {
                 "create" -> {
                     // Checked before starting the service, so none starts without RECORD_AUDIO.
                     if (ContextCompat.checkSelfPermission(context, Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED) {
-                        result.b("1004", null, null)
+                        result.error("1004", null, null)
                         return
                     }
 
@@ -151,15 +151,15 @@ class AudioRecorderPlugin: a_2, k_2.c_2 {
                 else -> handleRecorderCall(call, result)
             }
         } catch(ex: RecorderException) {
-            result.b(ex.code, ex.message, null)
+            result.error(ex.code, ex.message, null)
         } catch(ex: Exception) {
             Log.wtf("AudioRecorderPlugin", ex)
-            result.b("1016", ex.message, null)
+            result.error("1016", ex.message, null)
         }
     }
 
-    override fun e(binding: a_2.b_2) {
-        channel.e(null)
+    override fun onDetachedFromEngine(binding: FlutterPlugin.FlutterPluginBinding) {
+        channel.setMethodCallHandler(null)
         // On detach, all recorders are released and the service is stopped.
         recorder?.releaseAll()
         stopService()

@@ -1,0 +1,5 @@
+package app.recorder
+
+enum class RecorderState {
+    INITIALIZED, RECORDING, PAUSED, STOPPED, RELEASED
+}
