@@ -2,8 +2,8 @@ package app.bluetooth
 
 import app.ble.manager.BleManager
 import app.ble.model.BleException
-import w2.j_2
-import w2.k_2
+import io.flutter.plugin.common.MethodCall
+import io.flutter.plugin.common.MethodChannel
 
 internal class AdapterStateHandler(
     private val bleManager: BleManager
@@ -13,55 +13,55 @@ internal class AdapterStateHandler(
     /**
      * Dispatches on call.a to one of the three names this class passes to the base class.
      */
-    override fun a(call: j_2, result: k_2.d_2) {
-        when (call.a) {
+    override fun onMethodCall(call: MethodCall, result: MethodChannel.Result) {
+        when (call.method) {
             "openBluetoothAdapter" -> openAdapter(result)
             "closeBluetoothAdapter" -> closeAdapter(result)
             "getBluetoothAdapterState" -> getAdapterState(result)
         }
     }
 
-    private fun openAdapter(result: k_2.d_2) {
+    private fun openAdapter(result: MethodChannel.Result) {
         bleManager.openAdapter { isSuccess ->
             when {
-                isSuccess.isSuccess -> result.a(null)
+                isSuccess.isSuccess -> result.success(null)
                 isSuccess.isFailure -> {
                     // A failure whose exception is not a BleException, including a null one, is
                     // reported as code 10008 with a fixed message.
                     val exception = isSuccess.exceptionOrNull()
                     if (exception is BleException) {
-                        result.b(exception.code, exception.message, null)
+                        result.error(exception.getCode(), exception.message, null)
                     } else {
-                        result.b("10008", "Unknown error.", null)
+                        result.error("10008", "Unknown error.", null)
                     }
                 }
             }
         }
     }
 
-    private fun closeAdapter(result: k_2.d_2) {
+    private fun closeAdapter(result: MethodChannel.Result) {
         // Only BleException is caught here; any other exception propagates out of this method.
         try {
             bleManager.closeAdapter()
-            result.a(null)
+            result.success(null)
         } catch (e: BleException) {
-            result.b(e.code, e.message, null)
+            result.error(e.getCode(), e.message, null)
         }
     }
 
-    private fun getAdapterState(result: k_2.d_2) {
+    private fun getAdapterState(result: MethodChannel.Result) {
         try {
             val state = bleManager.adapterState()
             // The key names available and discovering make up the reply's shape, so renaming them
             // changes what the receiver gets.
-            result.a(
+            result.success(
                 mapOf(
                     "available" to state.isAvailable,
                     "discovering" to state.isDiscovering
                 )
             )
         } catch (e: BleException) {
-            result.b(e.code, e.message, null)
+            result.error(e.getCode(), e.message, null)
         }
     }
 }

@@ -1,16 +1,16 @@
 package app.bluetooth
 
-import w2.j_2
-import w2.k_2
+import io.flutter.plugin.common.MethodCall
+import io.flutter.plugin.common.MethodChannel
 
 internal abstract class MethodHandlerBase(
     private val supportedMethodNames: Array<String>
-) : k_2.c_2 {
+) : MethodChannel.MethodCallHandler {
 
     /**
      * Exact, case-sensitive comparison of call.a against the names given at construction.
      */
-    fun isSupported(call: j_2): Boolean {
-        return supportedMethodNames.any { it == call.a }
+    fun isSupported(call: MethodCall): Boolean {
+        return supportedMethodNames.any { it == call.method }
     }
 }

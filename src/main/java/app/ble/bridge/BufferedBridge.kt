@@ -1,12 +1,12 @@
 package app.ble.bridge
 
-import w2.d_2
+import io.flutter.plugin.common.EventChannel
 
 /**
  * Base class for event bridges that need buffering when no listener is available.
  * Acts as a stream handler that attaches and detaches the buffer's listener.
  */
-open class BufferedBridge(capacity: Int = 1) : d_2.d_3 {
+open class BufferedBridge(capacity: Int = 1) : EventChannel.StreamHandler {
 
   /**
    * Default capacity 1 keeps only the newest event sent while nobody listens.
@@ -16,11 +16,11 @@ open class BufferedBridge(capacity: Int = 1) : d_2.d_3 {
   /**
    * Detaching makes later events queue in the buffer instead.
    */
-  override fun a(arguments: Any?) {
+  override fun onCancel(arguments: Any?) {
     buffer.setListener(null)
   }
 
-  override fun d(arguments: Any?, listener: d_2.b_2?) {
+  override fun onListen(arguments: Any?, listener: EventChannel.EventSink?) {
     buffer.setListener(listener)
   }
 }

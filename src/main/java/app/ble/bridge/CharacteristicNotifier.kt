@@ -21,7 +21,7 @@ class CharacteristicNotifier : BufferedBridge(), CharacteristicListener {
     // order.
     handler.post {
       // Map keys are the event's field names, not the parameter names.
-      buffer.a(
+      buffer.success(
         mapOf(
           "deviceId" to deviceId,
           "serviceUuid" to serviceId,

@@ -11,10 +11,10 @@ class ConnectionNotifier : BufferedBridge(), ConnectionListener {
 
   private val handler = Handler(Looper.getMainLooper())
 
-  override fun onConnectionChanged(deviceId: String, connected: Boolean) {
+  override fun onConnectionStateChanged(deviceId: String, connected: Boolean) {
     // Hands off to the main thread before buffering, keeping callback order.
     handler.post {
-      buffer.a(
+      buffer.success(
         mapOf(
           "deviceId" to deviceId,
           "connected" to connected

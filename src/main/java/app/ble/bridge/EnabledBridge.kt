@@ -15,7 +15,7 @@ class EnabledBridge(manager: BleManager) : BufferedBridge() {
     // Each enabled-state change is posted to the main thread, then buffered or sent.
     manager.observeEnabled { isEnabled ->
       handler.post {
-        buffer.a(isEnabled)
+        buffer.success(isEnabled)
       }
     }
   }

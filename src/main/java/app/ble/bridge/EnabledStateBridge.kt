@@ -13,8 +13,8 @@ class EnabledStateBridge(bleManager: BleManager) : BufferedBridge() {
 
   init {
     // Each change is posted to the main thread, then buffered or delivered.
-    bleManager.observeEnabledState { enabled ->
-      handler.post { buffer.a(enabled) }
+    bleManager.observeEnabled { enabled ->
+      handler.post { buffer.success(enabled) }
     }
   }
 }

@@ -1,16 +1,16 @@
 package app.ble.bridge
 
-import w2.d_2
+import io.flutter.plugin.common.EventChannel
 
 /**
  * Buffers events when no listener is attached and flushes them when one becomes available.
  *
  * The stream is terminated by [c]; events, errors and completions arriving after it are dropped.
  */
-class EventBuffer(private val capacity: Int) : d_2.b_2 {
+class EventBuffer(private val capacity: Int) : EventChannel.EventSink {
 
   private val events = ArrayList<Any>()
-  private var listener: d_2.b_2? = null
+  private var listener: EventChannel.EventSink? = null
   private var closed = false
 
   private fun <T : Any> addEvent(event: T) {
@@ -30,21 +30,21 @@ class EventBuffer(private val capacity: Int) : d_2.b_2 {
       if (listener == null) return
       for (event in events) {
         when (event) {
-          is ErrorEvent -> listener?.b(event.code, event.message, event.value)
-          is CompleteEvent -> listener?.c()
-          else -> listener?.a(event)
+          is ErrorEvent -> listener?.error(event.code, event.message, event.value)
+          is CompleteEvent -> listener?.endOfStream()
+          else -> listener?.success(event)
         }
       }
       events.clear()
     }
   }
 
-  override fun a(event: Any) {
+  override fun success(event: Any) {
     addEvent(event)
     flush()
   }
 
-  override fun b(errorCode: String?, errorMessage: String?, errorDetails: Any?) {
+  override fun error(errorCode: String?, errorMessage: String?, errorDetails: Any?) {
     addEvent(ErrorEvent(errorCode, errorMessage, errorDetails))
     flush()
   }
@@ -53,13 +53,13 @@ class EventBuffer(private val capacity: Int) : d_2.b_2 {
    * If no listener is attached, the completion is delivered on attach, after earlier queued
    * entries.
    */
-  override fun c() {
+  override fun endOfStream() {
     addEvent(CompleteEvent)
     flush()
     closed = true
   }
 
-  fun setListener(listener: d_2.b_2?) {
+  fun setListener(listener: EventChannel.EventSink?) {
     this.listener = listener
     flush()
   }

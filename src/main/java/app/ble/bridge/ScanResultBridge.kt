@@ -16,21 +16,21 @@ class ScanResultBridge(bleManager: BleManager) : BufferedBridge() {
 
   init {
     bleManager.addScanListener(object : ScanListener {
-      override fun onDevices(devices: List<ExtendedBleDevice>) {
+      override fun onScanResultsUpdated(devices: List<ExtendedBleDevice>) {
         handler.post {
-          buffer.a(devices.map { it.toMap() })
+          buffer.success(devices.map { it.toMap() })
         }
       }
 
       // Scan errors become error events with the exception's code and message and no details.
-      override fun onError(e: GattException) {
+      override fun onScanError(e: GattException) {
         handler.post {
-          buffer.b(e.code, e.message, null)
+          buffer.error(e.getCode(), e.message, null)
         }
       }
 
       // Completion is not forwarded, so this bridge never closes its buffer.
-      override fun onComplete() {}
+      override fun onScanStopped() {}
     })
   }
 }

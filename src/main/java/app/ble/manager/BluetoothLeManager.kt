@@ -14,9 +14,9 @@ import android.content.Intent
 import android.content.IntentFilter
 import android.os.ParcelUuid
 import androidx.core.util.Consumer
-import app.ble.listener.CharacteristicListener
-import app.ble.listener.ConnectionListener
-import app.ble.listener.ScanListener
+import listener.CharacteristicListener
+import listener.ConnectionListener
+import listener.ScanListener
 import app.ble.model.BleErrorException
 import app.ble.model.BluetoothAdapterState
 import app.ble.model.BluetoothDisabledException
@@ -79,7 +79,7 @@ class BluetoothLeManager(context: Context,
                 // Connected devices are copied into connectedDevices before pruning. This way
                 // getDevice still finds them after they drop out of discoveredDevices.
                 for ((k, v) in discoveredDevices) {
-                    if (v.bleDeviceDelegate.isConnected) {
+                    if (v.bleDeviceDelegate.isConnected()) {
                         connectedDevices[k] = v
                     }
                 }
@@ -96,8 +96,8 @@ class BluetoothLeManager(context: Context,
                             ?: result.device.name
                             ?: "Unnamed"
                         val ble = GattConnection(result.device)
-                        ble.connectionListener =
-                            { c -> connectionStateListener.onConnectionStateChanged(ble.device.address, c) }
+                        ble.setConnectionListener { c -> connectionStateListener.onConnectionStateChanged(ble.getDevice().address, c) }
+                        ble.setNotificationListener(characteristicListener)
                         discoveredDevices[result.device.address] =
                             ExtendedBleDevice(
                                 ble,
@@ -140,7 +140,7 @@ class BluetoothLeManager(context: Context,
                 // Same as the batch path: connected entries are kept reachable before the
                 // stale-device sweep below.
                 for ((k, v) in discoveredDevices) {
-                    if (v.bleDeviceDelegate.isConnected) {
+                    if (v.bleDeviceDelegate.isConnected()) {
                         connectedDevices[k] = v
                     }
                 }
@@ -156,7 +156,7 @@ class BluetoothLeManager(context: Context,
                         ?: result.device.name
                         ?: "Unnamed"
                     val ble = GattConnection(result.device)
-                    ble.connectionListener = { c ->
+                    ble.setConnectionListener { c ->
                         connectionStateListener.onConnectionStateChanged(address, c)
                         if (!c) {
                             // On disconnect this listener also removes the address from
@@ -164,7 +164,7 @@ class BluetoothLeManager(context: Context,
                             connectedDevices.remove(address)
                         }
                     }
-                    ble.notificationListener = characteristicListener
+                    ble.setNotificationListener(characteristicListener)
                     discoveredDevices[address] =
                         ExtendedBleDevice(
                             ble,
@@ -226,7 +226,7 @@ class BluetoothLeManager(context: Context,
     }
 
 
-    override fun getState(): BluetoothAdapterState
+    override fun adapterState(): BluetoothAdapterState
             = if (bluetoothAdapter == null) {
         BluetoothAdapterState(false, false)
     } else {
@@ -237,7 +237,7 @@ class BluetoothLeManager(context: Context,
      * connectedDevices is checked first, so a connected device wins over a discovered entry with
      * the same address.
      */
-    override fun getDevice(deviceId: String): GattConnection = withAdapter { _ ->
+    override fun findDevice(deviceId: String): GattConnection = withAdapter { _ ->
         val ble = connectedDevices[deviceId]
             ?: discoveredDevices[deviceId]
 
@@ -245,15 +245,15 @@ class BluetoothLeManager(context: Context,
             ?: throw DeviceNotFoundException(deviceId)
     }
 
-    override fun setScanListener(callback: ScanListener) {
+    override fun addScanListener(callback: ScanListener) {
         this.scanListener = callback
     }
 
-    override fun listDevices(): List<ExtendedBleDevice> = withAdapter { _ ->
+    override fun getDevices(): List<ExtendedBleDevice> = withAdapter { _ ->
         discoveredDevices.values.toList()
     }
 
-    override fun enable(consumer: (Result<Unit>) -> Unit) {
+    override fun openAdapter(consumer: (Result<Unit>) -> Unit) {
         // If the adapter is already on, success is reported at once, because no STATE_ON broadcast
         // would arrive.
         if (bluetoothAdapter?.isEnabled == true) {
@@ -296,7 +296,7 @@ class BluetoothLeManager(context: Context,
     }
 
     @SuppressLint("MissingPermission")
-    override fun stopScan() {
+    override fun stopDiscovery() {
         // With no adapter, neither listener is told that scanning stopped.
         val adapter = bluetoothAdapter ?: return
         scanStateListener?.invoke(false)
@@ -305,12 +305,12 @@ class BluetoothLeManager(context: Context,
         scanListener?.onScanStopped()
     }
 
-    override fun addStateListener(consumer: Consumer<Boolean>) {
+    override fun observeEnabled(consumer: Consumer<Boolean>) {
         stateChangeListeners.add(consumer)
     }
 
     @SuppressLint("MissingPermission")
-    override fun startScan2(
+    override fun startDiscovery(
         serviceUuids: List<String>?,
         flag: Boolean,
         reportDelay: Long,
@@ -355,7 +355,7 @@ class BluetoothLeManager(context: Context,
     }
 
     @SuppressLint("MissingPermission")
-    override fun disable() {
+    override fun closeAdapter() {
         // With no adapter this returns silently. It throws only when disable() returns false.
         if (!(bluetoothAdapter?.disable() ?: return)) {
             throw BleErrorException("Error during disable bluetooth adapter.")

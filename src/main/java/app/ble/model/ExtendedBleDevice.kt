@@ -18,7 +18,7 @@ class ExtendedBleDevice(
      */
     fun toMap (): HashMap<String, Any?> {
         return hashMapOf(
-            "id" to bleDeviceDelegate.device.address,
+            "id" to bleDeviceDelegate.getDevice().address,
             "name" to name,
             "rssi" to rssi.toString(),
             "serviceData" to serviceData?.mapKeys {e -> e.key.toString()},

@@ -76,7 +76,7 @@ class GattConnection (private val device: BluetoothDevice) {
 
         override fun onCharacteristicChanged(gatt: BluetoothGatt, characteristic: BluetoothGattCharacteristic) {
             super.onCharacteristicChanged(gatt, characteristic)
-            notificationListener?.onChanged(device.address, characteristic.service.uuid.toString()
+            notificationListener?.onCharacteristicChanged(device.address, characteristic.service.uuid.toString()
                 , characteristic.uuid.toString(), characteristic.value)
         }
 
@@ -244,6 +244,10 @@ class GattConnection (private val device: BluetoothDevice) {
                         // enable notification on server and client both
                         desc.value = BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE
                         ret = g.writeDescriptor(desc)
+                    }
+                    if (ret && !enabled) {
+                        // Disabling writes no descriptor, so it is done at once.
+                        completer()
                     }
                     if (!ret) {
                         // Thrown if the local subscription or the descriptor write request is

@@ -1,0 +1,3 @@
+package app.ble.model
+
+data class BluetoothAdapterState(val isAvailable: Boolean, val isDiscovering: Boolean)

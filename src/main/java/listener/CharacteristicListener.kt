@@ -1,0 +1,5 @@
+package listener
+
+interface CharacteristicListener {
+    fun onCharacteristicChanged(deviceId: String, serviceId: String, characteristicId: String, value: ByteArray)
+}

@@ -1,0 +1,5 @@
+package listener
+
+interface ConnectionListener {
+    fun onConnectionStateChanged(deviceId: String, connected: Boolean)
+}
