@@ -132,6 +132,8 @@ class AudioPlayer(
                         4 -> {
                             setState(COMPLETED)
                             // Rewinds on completion so a later play() begins from the start.
+                            // Not ready to play, or the rewind would start it over at once.
+                            this@apply.pause()
                             this@apply.seekTo(0L)
                             stopSpectrumPolling()
                         }

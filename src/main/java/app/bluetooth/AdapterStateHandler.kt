@@ -11,7 +11,7 @@ internal class AdapterStateHandler(
     arrayOf("openBluetoothAdapter", "closeBluetoothAdapter", "getBluetoothAdapterState")
 ) {
     /**
-     * Dispatches on call.a to one of the three names this class passes to the base class.
+     * Dispatches on call.method to one of the three names this class passes to the base class.
      */
     override fun onMethodCall(call: MethodCall, result: MethodChannel.Result) {
         when (call.method) {

@@ -8,7 +8,7 @@ internal abstract class MethodHandlerBase(
 ) : MethodChannel.MethodCallHandler {
 
     /**
-     * Exact, case-sensitive comparison of call.a against the names given at construction.
+     * Exact, case-sensitive comparison of call.method against the names given at construction.
      */
     fun isSupported(call: MethodCall): Boolean {
         return supportedMethodNames.any { it == call.method }

@@ -141,7 +141,7 @@ class AudioRecorderPlugin: FlutterPlugin, MethodChannel.MethodCallHandler {
                     // The recorder is created once the service is bound
                     if (service == null) {
                         // The reply is sent from onServiceConnected once binding completes.
-                        pendingAction = { createRecorder(call, result) }
+                        pendingAction = { onMethodCall(call, result) }
                         startService()
                         return
                     }

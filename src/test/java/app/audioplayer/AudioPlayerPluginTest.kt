@@ -65,7 +65,11 @@ class AudioPlayerPluginTest {
         call("stop", "id" to id)
         call("play", "id" to id)
         assertTrue(runUntil(10000) { "completed" in states(events) })
-        assertEquals(listOf("initialized", "prepared", "started", "paused", "stopped", "prepared", "started", "completed"), states(events))
+        assertEquals(listOf("initialized", "prepared", "started", "paused", "stopped", "prepared", "started", "completed"), states(events).take(8))
+        // Rewound and not played again.
+        runUntil(500) { false }
+        assertEquals(0, call("position", "id" to id).value)
+        assertEquals(1, states(events).count { it == "completed" })
     }
 
     @Test

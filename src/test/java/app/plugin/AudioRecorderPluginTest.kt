@@ -72,14 +72,15 @@ class AudioRecorderPluginTest {
 
     @Test
     fun firstCreateStartsAndBindsTheServiceAndLaterOnesAnswerAtOnce() {
-        val (first, _) = grantAndCreate()
+        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO)
+        // The first create waits for the binding; bad arguments are answered then.
+        assertEquals("1002", call("create", "sampleRate" to 8000, "channel" to "quad").code)
         assertEquals(component, shadowOf(app).nextStartedService.component)
         val second = Reply()
         host.messenger.invoke(channel, "create", mapOf("sampleRate" to 8000, "channel" to "stereo"), second)
-        assertEquals(first + 1, second.value)
+        assertEquals(0, second.value)
         assertEquals("1002", call("create", "channel" to "mono").code)
         assertEquals("1002", call("create", "sampleRate" to 8000).code)
-        assertEquals("1002", call("create", "sampleRate" to 8000, "channel" to "quad").code)
     }
 
     @Test

@@ -5,7 +5,7 @@ import io.flutter.plugin.common.EventChannel
 /**
  * Buffers events when no listener is attached and flushes them when one becomes available.
  *
- * The stream is terminated by [c]; events, errors and completions arriving after it are dropped.
+ * The stream is terminated by [endOfStream]; events, errors and completions arriving after it are dropped.
  */
 class EventBuffer(private val capacity: Int) : EventChannel.EventSink {
 

@@ -77,7 +77,7 @@ class BluetoothLeManager(context: Context,
             override fun onBatchScanResults(results: MutableList<ScanResult>) {
                 super.onBatchScanResults(results)
                 // Connected devices are copied into connectedDevices before pruning. This way
-                // getDevice still finds them after they drop out of discoveredDevices.
+                // findDevice still finds them after they drop out of discoveredDevices.
                 for ((k, v) in discoveredDevices) {
                     if (v.bleDeviceDelegate.isConnected()) {
                         connectedDevices[k] = v
@@ -160,7 +160,7 @@ class BluetoothLeManager(context: Context,
                         connectionStateListener.onConnectionStateChanged(address, c)
                         if (!c) {
                             // On disconnect this listener also removes the address from
-                            // connectedDevices, so getDevice stops resolving it there.
+                            // connectedDevices, so findDevice stops resolving it there.
                             connectedDevices.remove(address)
                         }
                     }
