@@ -3,9 +3,11 @@
 package app.example
 
 import android.Manifest
+import android.bluetooth.BluetoothAdapter
 import android.bluetooth.BluetoothManager
 import android.content.ComponentName
 import android.content.Context
+import android.content.Intent
 import android.os.Looper
 import app.audioplayer.AudioPlayerPlugin
 import app.bluetooth.BluetoothPlugin
@@ -44,6 +46,8 @@ fun main(args: Array<String>) {
 class ExampleSession {
     private val app = RuntimeEnvironment.getApplication()
     private val messenger = LocalMessenger()
+    private val adapter = (app.getSystemService(Context.BLUETOOTH_SERVICE) as BluetoothManager).adapter
+    private var radioOn = false
 
     @Test
     fun run() {
@@ -62,7 +66,16 @@ class ExampleSession {
         val service = Robolectric.buildService(AudioRecordForegroundService::class.java).create().startCommand(0, 1).get()
         shadowOf(app).setComponentNameAndServiceForBindService(
             ComponentName(app, AudioRecordForegroundService::class.java), service.onBind(null))
-        (app.getSystemService(Context.BLUETOOTH_SERVICE) as BluetoothManager).adapter.enable()
+        adapter.enable()
+        radioOn = adapter.isEnabled // on before the app starts, as a phone's may be: nothing to announce
+    }
+
+    /** The radio: like a phone's Bluetooth stack, it broadcasts each change of the adapter's state. */
+    private fun announceRadio() {
+        if (adapter.isEnabled == radioOn) return
+        radioOn = adapter.isEnabled
+        app.sendBroadcast(Intent(BluetoothAdapter.ACTION_STATE_CHANGED)
+            .putExtra(BluetoothAdapter.EXTRA_STATE, if (radioOn) BluetoothAdapter.STATE_ON else BluetoothAdapter.STATE_OFF))
     }
 
     private fun runLine(line: String) {
@@ -76,10 +89,11 @@ class ExampleSession {
         if (!reply.done) println("${reply.call} -> no reply")
     }
 
-    /** Lets the main looper run for [ms], in small steps, while the players and recorders work. */
+    /** Lets the main looper run for [ms], in small steps, while the players, recorders and radio work. */
     private fun idle(ms: Long) {
         val end = System.currentTimeMillis() + ms
         while (System.currentTimeMillis() < end) {
+            announceRadio()
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10))
             Thread.sleep(10)
         }
