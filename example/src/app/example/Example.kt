@@ -36,7 +36,12 @@ import kotlin.system.exitProcess
 fun main(args: Array<String>) {
     // A property, since Robolectric loads the session's classes anew.
     System.setProperty("example.calls", args.firstOrNull() ?: "example/session.calls")
-    val result = JUnitCore().run(ExampleSession::class.java)
+    runSession(ExampleSession::class.java)
+}
+
+/** Runs [session] under Robolectric, as the app's process, and exits with its outcome. */
+fun runSession(session: Class<*>) {
+    val result = JUnitCore().run(session)
     result.failures.forEach { System.err.println(it.trace) }
     exitProcess(if (result.wasSuccessful()) 0 else 1)
 }

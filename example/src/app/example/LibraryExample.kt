@@ -13,18 +13,12 @@ import kotlinx.coroutines.flow.FlowCollector
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import org.junit.Test
-import org.junit.runner.JUnitCore
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import java.time.Duration
-import kotlin.system.exitProcess
 
-fun main() {
-    val result = JUnitCore().run(LibrarySession::class.java)
-    result.failures.forEach { System.err.println(it.trace) }
-    exitProcess(if (result.wasSuccessful()) 0 else 1)
-}
+fun main() = runSession(LibrarySession::class.java)
 
 /** Counts from 1 to 3. */
 private class Counter : AbstractFlow<Int>() {
