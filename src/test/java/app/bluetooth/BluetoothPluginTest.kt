@@ -8,6 +8,7 @@ import android.bluetooth.BluetoothGattDescriptor
 import android.bluetooth.BluetoothGattService
 import android.bluetooth.BluetoothManager
 import android.bluetooth.BluetoothProfile
+import android.bluetooth.BluetoothStatusCodes
 import android.bluetooth.le.ScanCallback
 import android.bluetooth.le.ScanResult
 import android.content.Context
@@ -37,6 +38,8 @@ class BluetoothPluginTest {
     private val address = "00:11:22:33:44:55"
     private val serviceUuid = "0000180d-0000-1000-8000-00805f9b34fb"
     private val charUuid = "00002a37-0000-1000-8000-00805f9b34fb"
+    private val otherUuid = "00002a38-0000-1000-8000-00805f9b34fb"
+    private val bareUuid = "00002a39-0000-1000-8000-00805f9b34fb"
     private val cccd = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb")
 
     @Before
@@ -59,19 +62,20 @@ class BluetoothPluginTest {
     private fun scanCallback(): ScanCallback = shadowOf(adapter.bluetoothLeScanner).scanCallbacks.single()
 
     /** Adapter on, a scan that finds the peripheral at [address]. */
-    private fun discover(scanResults: Events? = null) {
+    private fun discover(scanResults: Events? = null, batch: Boolean = false) {
         adapter.enable()
         assertNull(call("startBluetoothDevicesDiscovery", "services" to listOf(serviceUuid), "interval" to 0,
             "clearPreDiscoveredDevices" to true).code)
         val device = adapter.getRemoteDevice(address)
         shadowOf(device).setName("Heart")
-        scanCallback().onScanResult(1, ScanResult(device, null, -50, 0L))
+        val result = ScanResult(device, null, -50, 0L)
+        if (batch) scanCallback().onBatchScanResults(mutableListOf(result)) else scanCallback().onScanResult(1, result)
         scanResults?.let { assertTrue(runUntil(1000) { it.all.isNotEmpty() }) }
     }
 
     /** Discovered and connected; the peripheral offers one service with one notifying characteristic. */
-    private fun connect(connection: Events? = null): Pair<BluetoothGatt, BluetoothGattCharacteristic> {
-        discover()
+    private fun connect(connection: Events? = null, batch: Boolean = false): Pair<BluetoothGatt, BluetoothGattCharacteristic> {
+        discover(batch = batch)
         val reply = send("createBleConnection", mapOf("deviceId" to address))
         val gatt = shadowOf(adapter.getRemoteDevice(address)).bluetoothGatts.single()
         val service = BluetoothGattService(UUID.fromString(serviceUuid), BluetoothGattService.SERVICE_TYPE_PRIMARY)
@@ -135,6 +139,17 @@ class BluetoothPluginTest {
     }
 
     @Test
+    fun deviceFoundInABatchNotifiesAndIsForgottenOnDisconnect() {
+        val values = host.listen("$channel/characteristic_value")
+        val (gatt, characteristic) = connect(batch = true)
+        characteristic.value = byteArrayOf(9)
+        callback(gatt).onCharacteristicChanged(gatt, characteristic)
+        assertTrue(runUntil(1000) { values.all.isNotEmpty() })
+        callback(gatt).onConnectionStateChange(gatt, BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_DISCONNECTED)
+        assertEquals("10002", call("getBleDeviceServices", "deviceId" to address).code)
+    }
+
+    @Test
     fun servicesAndCharacteristicsAreListed() {
         connect()
         // Listed again from what the connection has discovered.
@@ -164,6 +179,16 @@ class BluetoothPluginTest {
             "characteristicUuid" to charUuid, "enabled" to false)
         assertTrue(off.done)
         assertNull(off.code)
+        // One that only indicates is subscribed to indications; one without a configuration descriptor is refused.
+        val indicating = BluetoothGattCharacteristic(UUID.fromString(otherUuid), BluetoothGattCharacteristic.PROPERTY_INDICATE, 0)
+        indicating.addDescriptor(BluetoothGattDescriptor(cccd, BluetoothGattDescriptor.PERMISSION_WRITE))
+        val bare = BluetoothGattCharacteristic(UUID.fromString(bareUuid), BluetoothGattCharacteristic.PROPERTY_NOTIFY, 0)
+        listOf(indicating, bare).forEach { gatt.getService(UUID.fromString(serviceUuid)).addCharacteristic(it); shadowOf(gatt).allowCharacteristicNotification(it) }
+        assertNull(call("notifyBleCharacteristicValueChange", "deviceId" to address, "serviceUuid" to serviceUuid,
+            "characteristicUuid" to otherUuid, "enabled" to true).code)
+        assertArrayEquals(BluetoothGattDescriptor.ENABLE_INDICATION_VALUE, shadowOf(gatt).latestWrittenBytes)
+        assertEquals("10008", call("notifyBleCharacteristicValueChange", "deviceId" to address, "serviceUuid" to serviceUuid,
+            "characteristicUuid" to bareUuid, "enabled" to true).code)
     }
 
     @Test
@@ -179,6 +204,14 @@ class BluetoothPluginTest {
             "characteristicUuid" to charUuid, "value" to byteArrayOf(6), "characteristicWriteType" to 1)
         assertEquals(true, noResponse.value)
         assertArrayEquals(byteArrayOf(6), shadowOf(gatt).latestWrittenBytes)
+        // The id in capitals is answered too; a write the stack refuses is answered false at once.
+        val upper = send("writeBleCharacteristicValue", mapOf("deviceId" to address, "serviceUuid" to serviceUuid,
+            "characteristicUuid" to charUuid.uppercase(), "value" to byteArrayOf(7)))
+        callback(gatt).onCharacteristicWrite(gatt, characteristic, BluetoothGatt.GATT_SUCCESS)
+        assertTrue(runUntil(1000) { upper.done })
+        shadowOf(gatt).setWriteCharacteristicResult(BluetoothStatusCodes.ERROR_GATT_WRITE_REQUEST_BUSY)
+        assertEquals(false, call("writeBleCharacteristicValue", "deviceId" to address, "serviceUuid" to serviceUuid,
+            "characteristicUuid" to charUuid, "value" to byteArrayOf(8)).value)
     }
 
     @Test

@@ -96,7 +96,13 @@ class BluetoothLeManager(context: Context,
                             ?: result.device.name
                             ?: "Unnamed"
                         val ble = GattConnection(result.device)
-                        ble.setConnectionListener { c -> connectionStateListener.onConnectionStateChanged(ble.getDevice().address, c) }
+                        ble.setConnectionListener { c ->
+                            connectionStateListener.onConnectionStateChanged(ble.getDevice().address, c)
+                            // As on the single-result path, a disconnect drops it from connectedDevices.
+                            if (!c) {
+                                connectedDevices.remove(ble.getDevice().address)
+                            }
+                        }
                         ble.setNotificationListener(characteristicListener)
                         discoveredDevices[result.device.address] =
                             ExtendedBleDevice(
@@ -330,7 +336,6 @@ class BluetoothLeManager(context: Context,
         withAdapter { adapter ->
             adapter.bluetoothLeScanner?.stopScan(scanResultCallback)
             this.scanning = false
-            scanStateListener?.invoke(true)
             // A null list gives null filters, which means an unfiltered scan. A malformed UUID
             // string throws here, outside runCatching.
             val filters = serviceUuids?.map { uuid ->
@@ -338,6 +343,7 @@ class BluetoothLeManager(context: Context,
                     .setServiceUuid(ParcelUuid.fromString(uuid))
                     .build()
             }
+            scanStateListener?.invoke(true)
             val builder = ScanSettings.Builder()
             // The delay is applied only with hardware batching. Otherwise results arrive one by
             // one through onScanResult.
@@ -350,6 +356,8 @@ class BluetoothLeManager(context: Context,
                 adapter.bluetoothLeScanner.startScan(filters, settings, scanResultCallback)
             }
             scanning = res.isSuccess
+            // A scanner that failed to start is reported stopped again.
+            if (!scanning) scanStateListener?.invoke(false)
             callback(res)
         }
     }

@@ -208,6 +208,8 @@ class GattConnection (private val device: BluetoothDevice) {
                     // Waits for onCharacteristicWrite here; the callback gets true only on
                     // GATT_SUCCESS.
                     if (withResponse || c.writeType == BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT) {
+                        // Keyed as onCharacteristicWrite looks it up, whatever the caller's spelling.
+                        val characteristicId = c.uuid.toString()
                         var callbacks = pendingWriteCallbacks[characteristicId]
                         if (callbacks == null) {
                             callbacks = mutableListOf()
@@ -217,7 +219,11 @@ class GattConnection (private val device: BluetoothDevice) {
                             callback.accept(code == BluetoothGatt.GATT_SUCCESS)
                         }
                         // the callback is registered before the write so onCharacteristicWrite can find it
-                        g.writeCharacteristic(c)
+                        if (!g.writeCharacteristic(c)) {
+                            // A refused write gets no reply: its callback leaves the queue, answered false.
+                            callbacks.removeAt(callbacks.lastIndex)
+                            callback.accept(false)
+                        }
                     } else {
                         // without response just base calling write characteristic result
                         val result = g.writeCharacteristic(c)
@@ -241,8 +247,14 @@ class GattConnection (private val device: BluetoothDevice) {
                             completer()
                         }
                         val desc = c.getDescriptor(UUID.fromString("00002902-0000-1000-8000-00805f9b34fb"))
+                            ?: throw BleErrorException("can't enable/disable characteristic notification")
                         // enable notification on server and client both
-                        desc.value = BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE
+                        desc.value = if ((c.properties and BluetoothGattCharacteristic.PROPERTY_NOTIFY) != 0) {
+                            BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE
+                        } else {
+                            // A characteristic that only indicates is subscribed to its indications.
+                            BluetoothGattDescriptor.ENABLE_INDICATION_VALUE
+                        }
                         ret = g.writeDescriptor(desc)
                     }
                     if (ret && !enabled) {
