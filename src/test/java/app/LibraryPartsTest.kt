@@ -67,7 +67,8 @@ class LibraryPartsTest {
         fft[4] = 300f
         fft[5] = 400f
         fft[81] = 1000f
-        val expected = byteArrayOf(-52, -1, -1, 0, 0, 0, 0, 0, 81, 0, 0, 0, 0, 0, 0, 0)
+        // The first two values are skipped, so 500 counts nowhere and each value lands one pair lower.
+        val expected = byteArrayOf(0, -1, 0, 0, 0, 0, 0, -1, 0, 0, 0, 0, 0, 0, 0, 0)
         assertArrayEquals(expected, SpectrumAnalyzer().computeLevels(fft))
     }
 }

@@ -36,6 +36,8 @@ class SpectrumAnalyzer {
             // Multiply by a Hamming window function
             var amplitude = synchronized(fft) {
                 var r = 0f
+                // The copied values, the first two skipped, are read, not the raw input.
+                val fft = buffer
                 // Values are read as real/imaginary pairs, hence the step of 2.
                 for (index in (0 until windowCount).step(2)) {
                     val r_sq = fft[fromIndex+index].toDouble().pow(2)
