@@ -29,7 +29,7 @@ class AudioRecorderPlugin: FlutterPlugin, MethodChannel.MethodCallHandler {
     private lateinit var serviceIntent: Intent
     private var recorder: RecorderManager? = null
     /**
-     * A create call held until the service binds; only the latest one is kept.
+     * The create calls held until the service binds, run in the order they came.
      */
     private var pendingAction: (() -> Unit)? = null
 
@@ -141,7 +141,8 @@ class AudioRecorderPlugin: FlutterPlugin, MethodChannel.MethodCallHandler {
                     // The recorder is created once the service is bound
                     if (service == null) {
                         // The reply is sent from onServiceConnected once binding completes.
-                        pendingAction = { onMethodCall(call, result) }
+                        val earlier = pendingAction
+                        pendingAction = { earlier?.invoke(); onMethodCall(call, result) }
                         startService()
                         return
                     }
@@ -162,6 +163,12 @@ class AudioRecorderPlugin: FlutterPlugin, MethodChannel.MethodCallHandler {
         channel.setMethodCallHandler(null)
         // On detach, all recorders are released and the service is stopped.
         recorder?.releaseAll()
+        // A create still waiting for the binding has bound and started the service already.
+        if (pendingAction != null) {
+            pendingAction = null
+            context.unbindService(connection)
+            context.stopService(serviceIntent)
+        }
         stopService()
     }
 

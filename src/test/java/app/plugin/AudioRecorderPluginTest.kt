@@ -84,6 +84,15 @@ class AudioRecorderPluginTest {
     }
 
     @Test
+    fun createsWaitingForTheBindingAreEachAnswered() {
+        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO)
+        val replies = List(2) { Reply() }
+        replies.forEach { host.messenger.invoke(channel, "create", mapOf("sampleRate" to 8000, "channel" to "mono"), it) }
+        assertTrue(runUntil(1000) { replies.all { it.done } })
+        assertEquals(listOf(0, 1), replies.map { it.value })
+    }
+
+    @Test
     fun startPauseStopAreSeenInStateEventsAndDuration() {
         val (id, events) = grantAndCreate()
         assertEquals("initialized", call("state", "id" to id).value)
