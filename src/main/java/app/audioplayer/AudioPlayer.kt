@@ -191,6 +191,8 @@ class AudioPlayer(
     ))
 
     private fun startSpectrumPolling() {
+        // A poller already queued is taken off first, so only one copy ever runs.
+        handler.removeCallbacks(spectrumPoller)
         if (visualizerEnabled)
             handler.post(spectrumPoller)
     }

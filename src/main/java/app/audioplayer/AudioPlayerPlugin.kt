@@ -43,8 +43,6 @@ class AudioPlayerPlugin : FlutterPlugin, MethodChannel.MethodCallHandler {
         try {
             val r: Any? = when (call.method) {
                 "create" -> {
-                    val player = AudioPlayer(context, playerFactory)
-                    players.put(player.id, player)
                     var src = call.argument<String>("src")
                     var type = call.argument<String>("type")
                     // Upper-cased to match SourceType names; an unknown type makes valueOf throw,
@@ -52,6 +50,10 @@ class AudioPlayerPlugin : FlutterPlugin, MethodChannel.MethodCallHandler {
                     type = type?.uppercase(Locale.getDefault())
                     // Without both src and type the player is created and returned with no source
                     // set.
+                    // An unknown type throws here, before any player is made and stored.
+                    if (!src.isNullOrBlank() && !type.isNullOrBlank()) SourceType.valueOf(type)
+                    val player = AudioPlayer(context, playerFactory)
+                    players.put(player.id, player)
                     if (!src.isNullOrBlank() && !type.isNullOrBlank()) {
                         // asset sources are resolved to their path inside the Flutter bundle
                         src = when (SourceType.valueOf(type)) {
@@ -192,6 +194,9 @@ class AudioPlayerPlugin : FlutterPlugin, MethodChannel.MethodCallHandler {
 
     override fun onDetachedFromEngine(binding: FlutterPlugin.FlutterPluginBinding) {
         channel.setMethodCallHandler(null)
+        // Players still alive are released with the engine.
+        for (i in 0 until players.size()) players.valueAt(i).release()
+        players.clear()
     }
 
     companion object
