@@ -79,7 +79,7 @@ class BluetoothLeManager(context: Context,
                 // Connected devices are copied into connectedDevices before pruning. This way
                 // findDevice still finds them after they drop out of discoveredDevices.
                 for ((k, v) in discoveredDevices) {
-                    if (v.bleDeviceDelegate.isConnected()) {
+                    if (v.bleDeviceDelegate.isConnected) {
                         connectedDevices[k] = v
                     }
                 }
@@ -146,7 +146,7 @@ class BluetoothLeManager(context: Context,
                 // Same as the batch path: connected entries are kept reachable before the
                 // stale-device sweep below.
                 for ((k, v) in discoveredDevices) {
-                    if (v.bleDeviceDelegate.isConnected()) {
+                    if (v.bleDeviceDelegate.isConnected) {
                         connectedDevices[k] = v
                     }
                 }

@@ -151,7 +151,7 @@ class GattConnection (private val device: BluetoothDevice) {
         connected = false
     }
 
-    fun isConnected(): Boolean {
+    val isConnected: Boolean get() {
         return connected
     }
 
