@@ -204,9 +204,9 @@ class AudioPlayer(
     }
 
     /**
-     * Any value other than 0 counts as ready.
+     * Any repeat mode but off counts as looping.
      */
-    override fun isReady(): Boolean = player.repeatMode != 0
+    override fun isLooping(): Boolean = player.repeatMode != Player.REPEAT_MODE_OFF
 
     fun isPlaying(): Boolean = player.isPlaying
 

@@ -8,7 +8,7 @@ import android.content.Context
 interface AudioPlayer2 {
     val id: Int
 
-    fun isReady(): Boolean
+    fun isLooping(): Boolean
 
     fun play()
 

@@ -142,7 +142,7 @@ class AudioPlayerPlugin : FlutterPlugin, MethodChannel.MethodCallHandler {
                             null
                         }
                         "isLooping" -> {
-                            player.isReady()
+                            player.isLooping()
                         }
                         "seekTo" -> {
                             val position = call.argument<Number>("position")
